@@ -88,6 +88,9 @@ public class LobbyServletStandIn {
 		final DataOutputStream out = new DataOutputStream(body);
 		int status = 200;
 		final String mode = form.get("mode");
+		/* The session's actor and the player that the request names, null when none */
+		final Actor session = this.sessions.get(parse(form.get("sID")));
+		final Player player = this.players.get(parse(form.get("aSID")));
 		if ("FirstLogin".equals(mode)) {
 			out.writeShort(firstLogin(form.get("username"), form.get("password")));
 		} else if ("Login".equals(mode)) {
@@ -98,30 +101,27 @@ public class LobbyServletStandIn {
 		} else if ("Lobby".equals(mode)) {
 			writeLobby(out);
 		} else if ("Join".equals(mode)) {
-			out.writeShort(join(this.sessions.get(parse(form.get("sID"))), form.get("aIID")));
+			out.writeShort(join(session, form.get("aIID")));
 		} else if ("Create".equals(mode)) {
-			out.writeShort(create(this.sessions.get(parse(form.get("sID"))), parse(form.get("minActors")),
+			out.writeShort(create(session, parse(form.get("minActors")),
 					parse(form.get("maxActors")), form.get("actors")));
 		} else if ("Name".equals(mode)) {
-			final Player player = this.players.get(parse(form.get("aSID")));
 			if (player != null) {
 				player.name = form.get("name");
 			}
 			out.writeUTF(player == null ? "" : player.name);
 		} else if ("StartAI".equals(mode)) {
-			final Player player = this.players.get(parse(form.get("aSID")));
 			out.writeBoolean(player != null
 					&& player.instance.players.size() >= player.instance.min);
 		} else if ("QuitAI".equals(mode)) {
-			final Player player = this.players.remove(parse(form.get("aSID")));
 			if (player != null) {
+				this.players.values().remove(player);
 				player.instance.players.remove(player);
 				if (player.instance.players.isEmpty()) {
 					this.instances.remove(player.instance.id);
 				}
 			}
 		} else if ("EndAI".equals(mode)) {
-			final Player player = this.players.get(parse(form.get("aSID")));
 			if (player != null) {
 				this.instances.remove(player.instance.id);
 				this.players.values().removeIf(p -> p.instance == player.instance);
