@@ -195,8 +195,11 @@ public class LobbyMgrHttp implements LobbyMgr {
 			applicationInstanceManagementInputStream = this
 					.applicationInstanceManagementServletRequest(
 							applicationInstanceManagementOutputStream, content);
-			// Returns null on an I/O error, and an empty vector when the server reports no
-			// instances.
+			if (applicationInstanceManagementInputStream == null) {
+				return applicationInstancesInfos;
+			}
+			// Returns null on an I/O error or an error answer, and an empty vector when the server
+			// reports no instances.
 			applicationInstancesInfos = this
 					.formLobbyDatas(applicationInstanceManagementInputStream);
 		} catch (final IOException e) {
@@ -271,7 +274,11 @@ public class LobbyMgrHttp implements LobbyMgr {
 			applicationInstanceManagementInputStream = this
 					.applicationInstanceManagementServletRequest(
 							applicationInstanceManagementOutputStream, content);
-			// Returns -1 on an I/O error; the client ID is updated only when a value was read.
+			if (applicationInstanceManagementInputStream == null) {
+				return actorSessionID;
+			}
+			// Returns -1 on an I/O error or an error answer; the client ID is updated only when a
+			// value was read.
 			actorSessionID = applicationInstanceManagementInputStream
 					.readShort();
 			this.fenviFenClient.getID().setActorSessionID(actorSessionID);
@@ -299,6 +306,9 @@ public class LobbyMgrHttp implements LobbyMgr {
 			applicationInstanceManagementInputStream = this
 					.applicationInstanceManagementServletRequest(
 							applicationInstanceManagementOutputStream, content);
+			if (applicationInstanceManagementInputStream == null) {
+				return actorSessionID;
+			}
 			actorSessionID = applicationInstanceManagementInputStream
 					.readShort();
 			this.fenviFenClient.getID().setActorSessionID(actorSessionID);
@@ -326,6 +336,9 @@ public class LobbyMgrHttp implements LobbyMgr {
 			applicationInstanceManagementInputStream = this
 					.applicationInstanceManagementServletRequest(
 							applicationInstanceManagementOutputStream, content);
+			if (applicationInstanceManagementInputStream == null) {
+				return actorSessionID;
+			}
 			actorSessionID = applicationInstanceManagementInputStream
 					.readShort();
 			this.fenviFenClient.getID().setActorSessionID(actorSessionID);
@@ -395,8 +408,11 @@ public class LobbyMgrHttp implements LobbyMgr {
 			applicationInstanceManagementInputStream = this
 					.applicationInstanceManagementServletRequest(
 							applicationInstanceManagementOutputStream, content);
+			if (applicationInstanceManagementInputStream == null) {
+				return newPseudo;
+			}
 			// Returns the name as sent back by the server, which may differ from the one
-			// requested; it is null on an I/O error.
+			// requested; it is null on an I/O error or an error answer.
 			newPseudo = applicationInstanceManagementInputStream.readUTF();
 		} catch (final IOException e) {
 			e.printStackTrace();
@@ -423,7 +439,11 @@ public class LobbyMgrHttp implements LobbyMgr {
 			applicationInstanceManagementInputStream = this
 					.applicationInstanceManagementServletRequest(
 							applicationInstanceManagementOutputStream, content);
-			// False is returned both on an I/O error and when the server answers false.
+			if (applicationInstanceManagementInputStream == null) {
+				return isCreated;
+			}
+			// False is returned on an I/O error, on an error answer and when the server answers
+			// false.
 			isCreated = applicationInstanceManagementInputStream.readBoolean();
 		} catch (final IOException e) {
 			e.printStackTrace();

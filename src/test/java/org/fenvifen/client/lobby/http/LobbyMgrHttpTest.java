@@ -215,4 +215,16 @@ public class LobbyMgrHttpTest {
 		offline.quitPlatform(1);
 		assertFalse(offline.isInstanceQuit());
 	}
+
+	@Test
+	public void errorAnswerGivesFailureValues() {
+		final LobbyMgrHttp misplaced = new LobbyMgrHttp(new FENVIFENClientHttp(
+				this.client.getFENVIFENServletUrl() + "/missing"));
+		assertNull(misplaced.getApplicationInstancesInfos(1));
+		assertEquals(-1, misplaced.joinApplicationInstance(1, 1));
+		assertEquals(-1, misplaced.joinRandomApplicationInstance(1));
+		assertEquals(-1, misplaced.createApplicationInstance(1, 1, 2));
+		assertNull(misplaced.changePseudo((short) 1, "bob"));
+		assertFalse(misplaced.startApplicationInstance((short) 1));
+	}
 }
