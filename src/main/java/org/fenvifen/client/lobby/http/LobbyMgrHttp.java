@@ -97,8 +97,7 @@ public class LobbyMgrHttp implements LobbyMgr {
 			if (applicationInstanceManagementInputStream != null) {
 				// The reply is a signed 16-bit value widened to int, so IDs range from -32768 to
 				// 32767. -1 is returned on failure, or when the server sends -1.
-				actorID = Integer.parseInt(applicationInstanceManagementInputStream
-						.readShort() + "");
+				actorID = applicationInstanceManagementInputStream.readShort();
 				// The actor ID is stored on the client only after a reply was read.
 				this.fenviFenClient.getID().setActorID(actorID);
 			} else {
@@ -131,8 +130,7 @@ public class LobbyMgrHttp implements LobbyMgr {
 					.applicationInstanceManagementServletRequest(
 							applicationInstanceManagementOutputStream, content);
 			if (applicationInstanceManagementInputStream != null) {
-				actorID = Integer.parseInt(applicationInstanceManagementInputStream
-						.readShort() + "");
+				actorID = applicationInstanceManagementInputStream.readShort();
 				this.fenviFenClient.getID().setActorID(actorID);
 			} else {
 				System.out
@@ -166,9 +164,7 @@ public class LobbyMgrHttp implements LobbyMgr {
 							applicationInstanceManagementOutputStream, content);
 			// A null stream or any other error is caught below as a Throwable, so the session ID
 			// stays -1 and is not stored.
-			sessionID = Integer
-					.parseInt(applicationInstanceManagementInputStream
-							.readShort() + "");
+			sessionID = applicationInstanceManagementInputStream.readShort();
 			this.fenviFenClient.getID().setSessionID(sessionID);
 		} catch (final Throwable t) {
 			System.err
@@ -251,7 +247,7 @@ public class LobbyMgrHttp implements LobbyMgr {
 			// The player count passed on is the size of the list read, which equals the count
 			// announced by the server.
 			final ApplicationInstanceInfos appInfos = ApplicationInstanceInfos
-					.getInstance(Integer.parseInt(aIID + ""), min, max,
+					.getInstance(aIID, min, max,
 							playerList.size(), playerList, optionalInfos);
 			appInstancesInfos.addElement(appInfos);
 			aIIDs--;
