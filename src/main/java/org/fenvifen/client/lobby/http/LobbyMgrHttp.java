@@ -519,7 +519,6 @@ public class LobbyMgrHttp implements LobbyMgr {
 	/* Connects to the lobby servlet URL and creates the output stream */
 	private synchronized DataOutputStream initApplicationInstanceManagementConnection(
 			final byte[] content) throws IOException {
-		DataOutputStream dos = null;
 		// Each request opens a new connection into this shared field; the finally blocks of the
 		// public methods close it.
 		this.applicationInstanceManagementConnection = (HttpURLConnection) this.applicationInstanceManagementServletURL
@@ -532,9 +531,8 @@ public class LobbyMgrHttp implements LobbyMgr {
 				"Content-Type", "application/x-www-form-urlencoded");
 		this.applicationInstanceManagementConnection.setRequestProperty(
 				"Accept", "application/octet-stream");
-		dos = new DataOutputStream(this.applicationInstanceManagementConnection
+		return new DataOutputStream(this.applicationInstanceManagementConnection
 				.getOutputStream());
-		return dos;
 	}
 
 	/* Sends a content to the servlet and returns the response */
