@@ -42,10 +42,10 @@ public class LobbyMgrHttp implements LobbyMgr {
 		this.fenviFenClient = fenviFenClient;
 		this.instanceQuit = false;
 		this.applicationInstanceManagementServletURL = this
-				.initApplicationManagementInstanceServletURL();
+				.initApplicationInstanceManagementServletURL();
 	}
 
-	private URL initApplicationManagementInstanceServletURL() {
+	private URL initApplicationInstanceManagementServletURL() {
 		URL url = null;
 		try {
 			// Left null when the base URL plus the servlet path is malformed; a later request then
@@ -75,7 +75,7 @@ public class LobbyMgrHttp implements LobbyMgr {
 		// Rebuilds the URL from the client's current servlet URL, so call this after that base URL
 		// changes.
 		applicationInstanceManagementServletURL = this
-				.initApplicationManagementInstanceServletURL();
+				.initApplicationInstanceManagementServletURL();
 	}
 
 	public int firstLogin(final int applicationID, final String username,
