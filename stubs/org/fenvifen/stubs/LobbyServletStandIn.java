@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.HashMap;
@@ -86,7 +87,7 @@ public class LobbyServletStandIn {
 		final Map<String, String> form = readForm(exchange.getRequestBody());
 		final ByteArrayOutputStream body = new ByteArrayOutputStream();
 		final DataOutputStream out = new DataOutputStream(body);
-		int status = 200;
+		int status = HttpURLConnection.HTTP_OK;
 		final String mode = form.get("mode");
 		/* The session's actor and the player that the request names, null when none */
 		final Actor session = this.sessions.get(parse(form.get("sID")));
@@ -129,7 +130,7 @@ public class LobbyServletStandIn {
 		} else if ("Quit".equals(mode)) {
 			this.sessions.remove(parse(form.get("sID")));
 		} else {
-			status = 400;
+			status = HttpURLConnection.HTTP_BAD_REQUEST;
 		}
 		final byte[] bytes = body.toByteArray();
 		exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
